@@ -1,0 +1,7 @@
+package dev.tornetec.townyalerts.missed;
+
+import java.time.Instant;
+
+public interface LogEvidenceSource {
+    boolean confirmsCycle(Instant expected, long toleranceMillis);
+}
