@@ -1,0 +1,20 @@
+package com.palmergames.bukkit.towny.event.economy;
+
+import com.palmergames.bukkit.towny.object.Town;
+import com.palmergames.bukkit.towny.object.economy.BankAccount;
+
+import org.bukkit.event.Event;
+
+/** Stand-in for Towny's TownEntersBankruptcyEvent. */
+public class TownEntersBankruptcyEvent extends Event {
+    private final Town town;
+    private final double balance;
+
+    public TownEntersBankruptcyEvent(Town town, double balance) {
+        this.town = town;
+        this.balance = balance;
+    }
+
+    public Town getTown() { return town; }
+    public BankAccount getTownBankAccount() { return new BankAccount(balance); }
+}

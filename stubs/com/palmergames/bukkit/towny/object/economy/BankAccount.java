@@ -1,0 +1,10 @@
+package com.palmergames.bukkit.towny.object.economy;
+
+/** Stand-in for Towny's BankAccount. */
+public class BankAccount {
+    private final double balance;
+
+    public BankAccount(double balance) { this.balance = balance; }
+
+    public double getHoldingBalance() { return balance; }
+}

@@ -1,0 +1,12 @@
+package github.scarsz.discordsrv.dependencies.jda.api.entities;
+
+import github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction;
+
+/** Stand-in for JDA's TextChannel. */
+public class TextChannel {
+    private final String id;
+
+    public TextChannel(String id) { this.id = id; }
+
+    public MessageAction sendMessageEmbeds(MessageEmbed embed) { return new MessageAction(id, embed); }
+}

@@ -1,0 +1,9 @@
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+/** Stand-in for Bukkit's scheduler: tasks run on the one server thread; a tick is 50 ms. */
+public interface BukkitScheduler {
+    void runTask(Plugin plugin, Runnable task);
+    void runTaskLater(Plugin plugin, Runnable task, long ticks);
+}
