@@ -4,6 +4,7 @@ import com.palmergames.bukkit.towny.TownySettings;
 import com.palmergames.util.TimeMgmt;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Optional;
 
 /** Normal-server source using Towny's own scheduler calculation. */
@@ -14,7 +15,8 @@ public final class TownyRuntimeScheduleSource implements NewDayScheduleSource {
         long intervalSeconds = TownySettings.getDayInterval();
         long until = TimeMgmt.townyTime();
         if (intervalSeconds <= 0L || until < 0L) return Optional.empty();
-        return Optional.of(new ExpectedCycle(
-                now.plusSeconds(until).minusSeconds(intervalSeconds), intervalSeconds));
+        // townyTime() counts whole seconds, rounded down: align now up to the second so that a cycle keeps one timestamp.
+        return Optional.of(new ExpectedCycle(now.plusNanos(999_999_999L).truncatedTo(ChronoUnit.SECONDS)
+                .plusSeconds(until).minusSeconds(intervalSeconds), intervalSeconds));
     }
 }

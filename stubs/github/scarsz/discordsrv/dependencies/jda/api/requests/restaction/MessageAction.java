@@ -29,7 +29,7 @@ public class MessageAction {
         if (embed.description() != null) lines.add(embed.description());
         lines.addAll(embed.fields());
         lines.add(embed.footer() + " | " + embed.timestamp());
-        System.out.println("[Discord] " + String.join("\n[Discord] ", lines));
+        System.out.println("[Discord] " + String.join("\n", lines).replace("\n", "\n[Discord] "));
         success.accept(embed);
     }
 }
