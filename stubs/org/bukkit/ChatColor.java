@@ -1,6 +1,6 @@
+/* Stand-in for Bukkit's ChatColor: the colour codes the plug-in uses. */
 package org.bukkit;
 
-/** Stand-in for Bukkit's ChatColor: the colour codes the plug-in uses. */
 public enum ChatColor {
     RED('c'), GREEN('a'), YELLOW('e'), GOLD('6');
 

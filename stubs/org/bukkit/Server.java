@@ -1,9 +1,9 @@
+/* Stand-in for Bukkit's Server. */
 package org.bukkit;
 
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/** Stand-in for Bukkit's Server. */
 public interface Server {
     PluginManager getPluginManager();
     BukkitScheduler getScheduler();

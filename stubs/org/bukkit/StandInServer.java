@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Minecraft server (the host's part, and no more): it enables stand-in Towny and DiscordSRV
+ * plug-ins, loads the plug-in that plugin.yml names with the directory it starts in as the server root, runs
+ * everything on one server thread, and reads console lines from standard input; it is also the console.
+ */
 package org.bukkit;
 
 import com.palmergames.bukkit.towny.event.NewDayEvent;
@@ -22,8 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -43,18 +47,13 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/**
- * Stand-in for the Minecraft server (the host's part, and no more): it enables stand-in Towny and DiscordSRV
- * plug-ins, loads the plug-in that plugin.yml names with the directory it starts in as the server root, runs
- * everything on one server thread, and reads console lines from standard input; it is also the console.
- */
 public final class StandInServer implements Server, PluginManager, BukkitScheduler, CommandSender {
     private static final Logger LOG = Logger.getLogger("Minecraft");
     private final Path root;
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final List<Map.Entry<Listener, Method>> handlers = new CopyOnWriteArrayList<>();
-    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(task -> {
+    private final ScheduledThreadPoolExecutor thread = new ScheduledThreadPoolExecutor(1, task -> {
         Thread t = new Thread(task, "Server thread");
         t.setDaemon(true);
         return t;
@@ -62,6 +61,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     public StandInServer(Path root) {
         this.root = root;
+        thread.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         Logger log = Logger.getLogger("");
         for (Handler handler : log.getHandlers()) log.removeHandler(handler);
         log.addHandler(new Handler() {
@@ -144,12 +144,13 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     private static String nation(String value) { return value.equals("-") ? null : value; }
 
-    /** Disables every plug-in, the last enabled first, and stops the server thread. */
-    public void stop() {
+    /** Disables every plug-in, the last enabled first, runs the tasks already due and stops the server thread. */
+    public void stop() throws InterruptedException {
         List<JavaPlugin> all = new ArrayList<>(plugins.values());
         Collections.reverse(all);
         onServerThread(() -> all.forEach(plugin -> plugin.setEnabled(false)));
-        thread.shutdownNow();
+        thread.shutdown();
+        thread.awaitTermination(5, TimeUnit.SECONDS);
     }
 
     private void onServerThread(Runnable task) {

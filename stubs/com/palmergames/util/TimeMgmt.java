@@ -1,3 +1,4 @@
+/* Stand-in for Towny's TimeMgmt: new days fall every day interval, on the grid of TOWNY_NEW_DAY_TIME (local, default 12:00:00). */
 package com.palmergames.util;
 
 import com.palmergames.bukkit.towny.TownySettings;
@@ -8,7 +9,6 @@ import java.time.ZonedDateTime;
 
 import org.bukkit.StandInServer;
 
-/** Stand-in for Towny's TimeMgmt: new days fall every day interval, on the grid of TOWNY_NEW_DAY_TIME (local, default 12:00:00). */
 public final class TimeMgmt {
     private TimeMgmt() {}
 

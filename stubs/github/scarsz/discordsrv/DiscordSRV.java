@@ -1,10 +1,10 @@
+/* Stand-in for the DiscordSRV plug-in: once enabled, it holds a connected stand-in JDA. */
 package github.scarsz.discordsrv;
 
 import github.scarsz.discordsrv.dependencies.jda.api.JDA;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** Stand-in for the DiscordSRV plug-in: once enabled, it holds a connected stand-in JDA. */
 public class DiscordSRV extends JavaPlugin {
     private static DiscordSRV plugin;
     private JDA jda;

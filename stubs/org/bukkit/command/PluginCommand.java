@@ -1,6 +1,6 @@
+/* Stand-in for Bukkit's PluginCommand: a command from plugin.yml, run by its executor. */
 package org.bukkit.command;
 
-/** Stand-in for Bukkit's PluginCommand: a command from plugin.yml, run by its executor. */
 public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;

@@ -1,3 +1,4 @@
+/* Stand-in for Bukkit's ConfigurationSection: nested maps read and written by dotted paths. */
 package org.bukkit.configuration;
 
 import java.util.LinkedHashMap;
@@ -5,7 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-in for Bukkit's ConfigurationSection: nested maps read and written by dotted paths. */
 public class ConfigurationSection {
     protected final Map<String, Object> values;
 

@@ -1,5 +1,5 @@
+/* Stand-in for Bukkit's Event. */
 package org.bukkit.event;
 
-/** Stand-in for Bukkit's Event. */
 public abstract class Event {
 }

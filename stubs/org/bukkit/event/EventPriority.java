@@ -1,4 +1,4 @@
+/* Stand-in for Bukkit's EventPriority. */
 package org.bukkit.event;
 
-/** Stand-in for Bukkit's EventPriority. */
 public enum EventPriority { NORMAL, MONITOR }

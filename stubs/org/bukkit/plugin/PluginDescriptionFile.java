@@ -1,6 +1,6 @@
+/* Stand-in for Bukkit's PluginDescriptionFile: the name and version from plugin.yml. */
 package org.bukkit.plugin;
 
-/** Stand-in for Bukkit's PluginDescriptionFile: the name and version from plugin.yml. */
 public final class PluginDescriptionFile {
     private final String name;
     private final String version;

@@ -1,9 +1,9 @@
+/* Stand-in for Bukkit's PluginManager. */
 package org.bukkit.plugin;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
-/** Stand-in for Bukkit's PluginManager. */
 public interface PluginManager {
     Plugin getPlugin(String name);
     void disablePlugin(Plugin plugin);

@@ -1,8 +1,8 @@
+/* Stand-in for Towny's settings: the day interval in seconds, from TOWNY_DAY_INTERVAL (default 86400). */
 package com.palmergames.bukkit.towny;
 
 import org.bukkit.StandInServer;
 
-/** Stand-in for Towny's settings: the day interval in seconds, from TOWNY_DAY_INTERVAL (default 86400). */
 public final class TownySettings {
     private TownySettings() {}
 

@@ -1,3 +1,4 @@
+/* Stand-in for Bukkit's YamlConfiguration, read for real by SnakeYAML. */
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import java.util.logging.Logger;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
-/** Stand-in for Bukkit's YamlConfiguration, read for real by SnakeYAML. */
 public class YamlConfiguration extends FileConfiguration {
     public YamlConfiguration() { super(new LinkedHashMap<>()); }
 

@@ -1,3 +1,4 @@
+/* Stand-in for Bukkit's JavaPlugin: the data folder, config.yml, bundled resources, commands and the enabled state. */
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -15,7 +16,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** Stand-in for Bukkit's JavaPlugin: the data folder, config.yml, bundled resources, commands and the enabled state. */
 public class JavaPlugin implements Plugin {
     private Server server;
     private PluginDescriptionFile description;

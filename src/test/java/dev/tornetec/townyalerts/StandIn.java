@@ -78,7 +78,7 @@ public final class StandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         server.stop();
         System.setOut(console);
     }

@@ -44,49 +44,43 @@ class TownyAlertsPluginTest {
 
     @Test
     void postsNewDaySummaryOnItsChannelAndStoresIt() throws Exception {
-        try (StandIn s = StandIn.start(root, "new-day: \"\"", "new-day: \"" + StandIn.NEW_DAY_CHANNEL + "\"")) {
-            String full = s.run("towny newday 1250.5 300 bankrupt=Alpha fallen=Beta fallen-nations=Gamma");
-            assertTrue(full.contains("channel " + StandIn.NEW_DAY_CHANNEL + ", mentions allowed: []\n[Discord] **New day summary**\n"
-                    + "[Discord] Town upkeep collected: 1,250.50\n[Discord] Nation upkeep collected: 300.00\n"
-                    + "[Discord] Bankrupt towns: Alpha\n[Discord] Fallen towns: Beta\n[Discord] Fallen nations: Gamma"), full);
-            assertTrue(s.run("towny newday 0 0").contains("Bankrupt towns: None\n[Discord] Fallen towns: None"));
-        }
-        try (StandIn s = StandIn.start(root)) {
-            assertEquals(List.of("NEW_DAY null null null 1250.5", "NEW_DAY null null null 0.0"), s.rows());
-        }
+        StandIn s = StandIn.start(root, "new-day: \"\"", "new-day: \"" + StandIn.NEW_DAY_CHANNEL + "\"");
+        String full = s.run("towny newday 1250.5 300 bankrupt=Alpha fallen=Beta fallen-nations=Gamma");
+        assertTrue(full.contains("channel " + StandIn.NEW_DAY_CHANNEL + ", mentions allowed: []\n[Discord] **New day summary**\n"
+                + "[Discord] Town upkeep collected: 1,250.50\n[Discord] Nation upkeep collected: 300.00\n"
+                + "[Discord] Bankrupt towns: Alpha\n[Discord] Fallen towns: Beta\n[Discord] Fallen nations: Gamma"), full);
+        assertTrue(s.run("towny newday 0 0").contains("Bankrupt towns: None\n[Discord] Fallen towns: None"));
+        s.close();
+        assertEquals(List.of("NEW_DAY null null null 1250.5", "NEW_DAY null null null 0.0"), s.rows());
     }
 
     @Test
     void postsBankruptcyOnceAndRuinWithoutNation() throws Exception {
-        try (StandIn s = StandIn.start(root)) {
-            String out = s.run("towny bankrupt Alpha mayor1 Northland -42.5 3", "towny bankrupt Alpha mayor1 Northland -42.5 3",
-                    "towny ruin Beta mayor2 - 0");
-            assertEquals(1, out.split("Town bankruptcy", -1).length - 1, out);
-            assertTrue(out.contains("Town: Alpha\n[Discord] Mayor: mayor1\n[Discord] Nation: Northland\n"
-                    + "[Discord] Balance: -42.50\n[Discord] Residents: 3"), out);
-            assertTrue(out.contains("**Town ruined**\n[Discord] Town: Beta\n[Discord] Old mayor: mayor2\n"
-                    + "[Discord] Nation: None\n[Discord] Residents: 0"), out);
-        }
-        try (StandIn s = StandIn.start(root)) {
-            assertEquals(List.of("TOWN_BANKRUPTCY Alpha Northland mayor1 -42.5", "TOWN_RUINED Beta null mayor2 null"), s.rows());
-        }
+        StandIn s = StandIn.start(root);
+        String out = s.run("towny bankrupt Alpha mayor1 Northland -42.5 3", "towny bankrupt Alpha mayor1 Northland -42.5 3",
+                "towny ruin Beta mayor2 - 0");
+        assertEquals(1, out.split("Town bankruptcy", -1).length - 1, out);
+        assertTrue(out.contains("Town: Alpha\n[Discord] Mayor: mayor1\n[Discord] Nation: Northland\n"
+                + "[Discord] Balance: -42.50\n[Discord] Residents: 3"), out);
+        assertTrue(out.contains("**Town ruined**\n[Discord] Town: Beta\n[Discord] Old mayor: mayor2\n"
+                + "[Discord] Nation: None\n[Discord] Residents: 0"), out);
+        s.close();
+        assertEquals(List.of("TOWN_BANKRUPTCY Alpha Northland mayor1 -42.5", "TOWN_RUINED Beta null mayor2 null"), s.rows());
     }
 
     @Test
     void reloadAppliesTogglesAndKeepsOldSettingsWhenRejected() throws Exception {
-        try (StandIn s = StandIn.start(root)) {
-            StandIn.edit(root, "town-ruined: true", "town-ruined: false", "language: en-us", "language: es_CL");
-            assertTrue(s.run("townyalerts reload").contains("TownyAlerts configuration and storage reloaded."));
-            String out = s.run("towny ruin Beta mayor2 - 0", "towny bankrupt Alpha m - 1 1");
-            assertFalse(out.contains("Ciudad en ruinas"), out);
-            assertTrue(out.contains("**Ciudad en quiebra**\n[Discord] Ciudad: Alpha"), out);
-            StandIn.edit(root, "type: sqlite", "type: floppy");
-            assertTrue(s.run("townyalerts reload").contains("Reload rejected: storage.type"));
-            assertTrue(s.run("townyalerts status").contains("Language resolved: es-cl\nLanguage file: es-cl.yml\nStorage type: SQLITE"));
-        }
-        try (StandIn s = StandIn.start(root, "type: sqlite", "type: memory")) {
-            assertEquals(List.of("TOWN_RUINED Beta null mayor2 null", "TOWN_BANKRUPTCY Alpha null m 1.0"), s.rows());
-        }
+        StandIn s = StandIn.start(root);
+        StandIn.edit(root, "town-ruined: true", "town-ruined: false", "language: en-us", "language: es_CL");
+        assertTrue(s.run("townyalerts reload").contains("TownyAlerts configuration and storage reloaded."));
+        String out = s.run("towny ruin Beta mayor2 - 0", "towny bankrupt Alpha m - 1 1");
+        assertFalse(out.contains("Ciudad en ruinas"), out);
+        assertTrue(out.contains("**Ciudad en quiebra**\n[Discord] Ciudad: Alpha"), out);
+        StandIn.edit(root, "type: sqlite", "type: floppy");
+        assertTrue(s.run("townyalerts reload").contains("Reload rejected: storage.type"));
+        assertTrue(s.run("townyalerts status").contains("Language resolved: es-cl\nLanguage file: es-cl.yml\nStorage type: SQLITE"));
+        s.close();
+        assertEquals(List.of("TOWN_RUINED Beta null mayor2 null", "TOWN_BANKRUPTCY Alpha null m 1.0"), s.rows());
     }
 
     @Test

@@ -1,10 +1,10 @@
+/* Stand-in for Towny's NewDayEvent: the upkeep collected and what fell at a new day. */
 package com.palmergames.bukkit.towny.event;
 
 import java.util.List;
 
 import org.bukkit.event.Event;
 
-/** Stand-in for Towny's NewDayEvent: the upkeep collected and what fell at a new day. */
 public class NewDayEvent extends Event {
     private final long time;
     private final double townUpkeep;

@@ -1,9 +1,9 @@
+/* Stand-in for Towny's Town: its name, mayor, nation and residents. */
 package com.palmergames.bukkit.towny.object;
 
 import java.util.Collections;
 import java.util.List;
 
-/** Stand-in for Towny's Town: its name, mayor, nation and residents. */
 public class Town extends TownyObject {
     private final String mayor;
     private final String nation;

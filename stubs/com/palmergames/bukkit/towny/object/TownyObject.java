@@ -1,6 +1,6 @@
+/* Stand-in for Towny's TownyObject: a named town, resident or nation. */
 package com.palmergames.bukkit.towny.object;
 
-/** Stand-in for Towny's TownyObject: a named town, resident or nation. */
 public class TownyObject {
     private final String name;
 

@@ -51,30 +51,25 @@ class StorageTest {
     void wrongPasswordFailsWithoutShowingIt() throws Exception {
         List<String> edits = new ArrayList<>(List.of(MARIADB));
         edits.addAll(List.of("password: \"\"", "password: \"hunter2\""));
-        try (StandIn s = StandIn.start(root, edits.toArray(String[]::new))) {
-            s.run("townyalerts storage test");
-            Thread.sleep(1000);
-            assertTrue(s.output().contains("Storage connection test failed (MARIADB)"), s.output());
-            assertTrue(s.run("townyalerts storage").contains("Storage state: ERROR"));
-            assertFalse(s.output().contains("hunter2"));
-        }
+        StandIn s = StandIn.start(root, edits.toArray(String[]::new));
+        assertTrue(s.run("townyalerts storage test", "townyalerts storage").contains("Storage state: ERROR"));
+        s.close();
+        assertTrue(s.output().contains("Storage connection test failed (MARIADB)"), s.output());
+        assertFalse(s.output().contains("hunter2"));
     }
 
     @Test
     void memoryKeepsNothingOnDiskAndSqliteKeepsWhatHistoryAllows() throws Exception {
-        try (StandIn s = StandIn.start(root, "type: sqlite", "type: memory")) {
-            String out = s.run("towny newday 1 1", "townyalerts storage test", "townyalerts storage");
-            Thread.sleep(300);
-            assertTrue(out.contains("Storage type: MEMORY\nStorage state: DISABLED"), out);
-            assertTrue(s.output().contains("Storage connection test successful (MEMORY)."));
-        }
+        StandIn s = StandIn.start(root, "type: sqlite", "type: memory");
+        assertTrue(s.run("towny newday 1 1", "townyalerts storage test", "townyalerts storage")
+                .contains("Storage type: MEMORY\nStorage state: DISABLED"));
+        s.close();
+        assertTrue(s.output().contains("Storage connection test successful (MEMORY)."));
         assertFalse(Files.exists(root.resolve("plugins/TownyAlerts/townyalerts.db")));
-        try (StandIn s = StandIn.start(root, "history-enabled: true", "history-enabled: false")) {
-            assertTrue(s.run("towny ruin Beta m - 0").contains("**Town ruined**"));
+        try (StandIn h = StandIn.start(root, "history-enabled: true", "history-enabled: false")) {
+            assertTrue(h.run("towny ruin Beta m - 0").contains("**Town ruined**"));
         }
-        try (StandIn s = StandIn.start(root)) {
-            assertEquals(List.of(), s.rows());
-        }
+        assertEquals(List.of(), s.rows());
     }
 
     @Test

@@ -1,3 +1,4 @@
+/* Stand-in for Towny's TownEntersBankruptcyEvent. */
 package com.palmergames.bukkit.towny.event.economy;
 
 import com.palmergames.bukkit.towny.object.Town;
@@ -5,7 +6,6 @@ import com.palmergames.bukkit.towny.object.economy.BankAccount;
 
 import org.bukkit.event.Event;
 
-/** Stand-in for Towny's TownEntersBankruptcyEvent. */
 public class TownEntersBankruptcyEvent extends Event {
     private final Town town;
     private final double balance;

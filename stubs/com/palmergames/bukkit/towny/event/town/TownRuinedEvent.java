@@ -1,10 +1,10 @@
+/* Stand-in for Towny's TownRuinedEvent. */
 package com.palmergames.bukkit.towny.event.town;
 
 import com.palmergames.bukkit.towny.object.Town;
 
 import org.bukkit.event.Event;
 
-/** Stand-in for Towny's TownRuinedEvent. */
 public class TownRuinedEvent extends Event {
     private final Town town;
     private final String oldMayorName;

@@ -1,6 +1,6 @@
+/* Stand-in for Towny's BankAccount. */
 package com.palmergames.bukkit.towny.object.economy;
 
-/** Stand-in for Towny's BankAccount. */
 public class BankAccount {
     private final double balance;
 

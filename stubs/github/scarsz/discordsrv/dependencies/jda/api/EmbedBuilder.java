@@ -1,3 +1,4 @@
+/* Stand-in for JDA's EmbedBuilder. */
 package github.scarsz.discordsrv.dependencies.jda.api;
 
 import github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed;
@@ -6,7 +7,6 @@ import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for JDA's EmbedBuilder. */
 public class EmbedBuilder {
     private final List<String> fields = new ArrayList<>();
     private String title;

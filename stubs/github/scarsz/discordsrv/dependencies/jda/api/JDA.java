@@ -1,3 +1,4 @@
+/* Stand-in for DiscordSRV's relocated JDA: connected, knowing the text channels listed in DISCORD_CHANNELS. */
 package github.scarsz.discordsrv.dependencies.jda.api;
 
 import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
@@ -6,7 +7,6 @@ import java.util.List;
 
 import org.bukkit.StandInServer;
 
-/** Stand-in for DiscordSRV's relocated JDA: connected, knowing the text channels listed in DISCORD_CHANNELS. */
 public class JDA {
     public enum Status { CONNECTED }
 

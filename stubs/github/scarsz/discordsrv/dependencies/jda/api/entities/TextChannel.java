@@ -1,8 +1,8 @@
+/* Stand-in for JDA's TextChannel. */
 package github.scarsz.discordsrv.dependencies.jda.api.entities;
 
 import github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction;
 
-/** Stand-in for JDA's TextChannel. */
 public class TextChannel {
     private final String id;
 

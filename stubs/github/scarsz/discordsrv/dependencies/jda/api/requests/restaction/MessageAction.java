@@ -1,3 +1,4 @@
+/* Stand-in for JDA's MessageAction: queueing prints the embed on standard output as Discord would show it. */
 package github.scarsz.discordsrv.dependencies.jda.api.requests.restaction;
 
 import github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed;
@@ -7,7 +8,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Stand-in for JDA's MessageAction: queueing prints the embed on standard output as Discord would show it. */
 public class MessageAction {
     private final String channelId;
     private final MessageEmbed embed;
