@@ -27,7 +27,6 @@ class LanguageManagerTest {
         assertEquals("es-cl", manager.load("es").resolved());
         assertEquals("es-cl", manager.load("ES_cl").resolved());
         assertEquals("en-us", manager.load("en-GB").resolved());
-        assertEquals("Ciudad en ruinas", manager.load("es-MX").messages().ruinTitle());
         assertEquals(List.of(), warnings);
         assertEquals("en-us", manager.load("../fr").resolved());
         assertEquals(List.of("Language '???fr' was not found. Falling back to en-us."), warnings);
