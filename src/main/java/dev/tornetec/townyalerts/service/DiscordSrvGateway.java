@@ -4,7 +4,6 @@ import github.scarsz.discordsrv.DiscordSRV;
 import github.scarsz.discordsrv.dependencies.jda.api.JDA;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.MessageEmbed;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
-import github.scarsz.discordsrv.dependencies.jda.api.requests.restaction.MessageAction;
 
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -28,8 +27,8 @@ public final class DiscordSrvGateway implements DiscordGateway {
             onFailure.accept(new IllegalStateException("Discord channel is unavailable"));
             return;
         }
-        ((MessageAction) channel.sendMessageEmbeds(embed)
-                        .allowedMentions(Collections.emptySet()))
+        channel.sendMessageEmbeds(embed)
+                .allowedMentions(Collections.emptySet())
                 .queue(message -> onSuccess.run(), onFailure);
     }
 
