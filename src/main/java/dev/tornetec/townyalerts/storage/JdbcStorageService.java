@@ -43,8 +43,7 @@ public class JdbcStorageService implements StorageService {
     }
 
     protected String url() {
-        String scheme = config.type() == StorageType.MYSQL ? "jdbc:mariadb:" : "jdbc:mariadb:";
-        return scheme + "//" + config.host() + ":" + config.port() + "/" + config.database()
+        return "jdbc:mariadb://" + config.host() + ":" + config.port() + "/" + config.database()
                 + "?sslMode=" + (config.ssl() ? "verify-full" : "disable")
                 + "&connectTimeout=" + config.connectionTimeoutMs();
     }
