@@ -51,8 +51,8 @@ public final class TownyAlertsCommand implements CommandExecutor, TabCompleter {
         Plugin discordSrv = pm.getPlugin("DiscordSRV");
         sender.sendMessage(ChatColor.GOLD + "TownyAlerts " + plugin.getDescription().getVersion() + " — Example Author");
         sender.sendMessage("Server: " + plugin.getServer().getVersion());
-        sender.sendMessage("Towny: " + yn(towny != null) + (towny == null ? "" : " (" + towny.getDescription().getVersion() + ")"));
-        sender.sendMessage("DiscordSRV: " + yn(discordSrv != null) + (discordSrv == null ? "" : " (" + discordSrv.getDescription().getVersion() + ")"));
+        sender.sendMessage("Towny: " + detected(towny != null) + (towny == null ? "" : " (" + towny.getDescription().getVersion() + ")"));
+        sender.sendMessage("DiscordSRV: " + detected(discordSrv != null) + (discordSrv == null ? "" : " (" + discordSrv.getDescription().getVersion() + ")"));
         sender.sendMessage("JDA ready: " + (plugin.discord().state() == DiscordGateway.State.READY));
         sender.sendMessage("Channel ID: " + plugin.settings().channelId());
         sender.sendMessage("Channel found: " + (plugin.discord().state() == DiscordGateway.State.READY));
@@ -84,7 +84,7 @@ public final class TownyAlertsCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("Storage target: " + plugin.storage().description());
     }
 
-    private String yn(boolean value) { return value ? "detected" : "not detected"; }
+    private String detected(boolean value) { return value ? "detected" : "not detected"; }
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
